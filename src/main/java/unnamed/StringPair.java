@@ -1,0 +1,14 @@
+/*
+ * Mutable pair of two strings whose public fields can be reassigned.
+ */
+package unnamed;
+
+public final class StringPair {
+    public String first;    
+    public String second;
+    
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}
