@@ -374,7 +374,7 @@ public class Starter extends Application {
         propertiesFile = new File(appDir, propertiesFileName);
         Properties props = new Properties();
         props.setProperty("appversion", appVersion);
-        props.setProperty("appname", appName);
+        props.setProperty("name", appName);
         FileOutputStream os = new FileOutputStream(propertiesFile);
         props.store(os, null);
         os.close();
