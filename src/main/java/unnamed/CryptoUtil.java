@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
-	private static final String TOKEN_KEY = "mirelioprimeapp1";
+	static final String TOKEN_KEY = "mirelioprimeapp1";
 
 	/**
 	 * Last device token sent to the server.
