@@ -135,12 +135,14 @@ public class Starter extends Application {
                 String deviceInfo = gson.toJson(info);
                 os.write(deviceInfo.getBytes());
                 os.flush();
+                os.close();
 
                 Reader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 AppManifest manifest = gson.fromJson(reader, AppManifest.class);
+                reader.close();
 
-                if ((manifest == null || manifest.status == null || !manifest.status.equals("success")) && manifest.message != null) {
-                    throw new Exception(manifest.message);
+                if (manifest == null || manifest.status == null || !manifest.status.equals("success")) {
+                    throw new Exception(manifest != null && manifest.message != null ? manifest.message : "El sitio no responde correctamente");
                 }
 
                 appVersion = manifest.version;
@@ -189,10 +191,11 @@ public class Starter extends Application {
                                         s.progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
                                     });
                                 }
+                                libis.close();
                                 libis = new ByteArrayInputStream(baos.toByteArray());
-                                FileOutputStream fos = new FileOutputStream(file);
-                                IOUtils.copy(libis, fos);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
+                                    IOUtils.copy(libis, fos);
+                                }
 
                             }
 
@@ -222,10 +225,11 @@ public class Starter extends Application {
                                     s.progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
                                 });
                             }
+                            libis.close();
                             libis = new ByteArrayInputStream(baos.toByteArray());
-                            FileOutputStream fos = new FileOutputStream(bf);
-                            IOUtils.copy(libis, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(bf)) {
+                                IOUtils.copy(libis, fos);
+                            }
 
                             // Force the new bytecode to be loaded
                             Platform.runLater(() -> {
@@ -324,7 +328,8 @@ public class Starter extends Application {
             fadeInSplash.play();
             stage.show();
         } catch (IOException e) {
-            handleError(logger, e, null);
+            handleError(logger, e, "Ocurrió un error al iniciar la aplicación");
+            shutdown();
         }
     }
 
@@ -356,7 +361,7 @@ public class Starter extends Application {
             if (!encodedFile.delete()) {
                 encodedFile.deleteOnExit();
             }
-            e.getMessage();
+            logger.error(e.getMessage(), e);
             return false;
         }
 
