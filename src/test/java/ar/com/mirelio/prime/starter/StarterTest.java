@@ -8,11 +8,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,11 +32,15 @@ public class StarterTest {
     public TemporaryFolder home = new TemporaryFolder();
     private final List<Process> processes = new ArrayList<Process>();
     private final List<StringBuffer> outputs = new ArrayList<StringBuffer>();
+    private HttpServer errorServer;
 
     @After
     public void stop() {
         for (Process process : processes) {
             process.destroyForcibly();
+        }
+        if (errorServer != null) {
+            errorServer.stop(0);
         }
     }
 
@@ -117,6 +124,24 @@ public class StarterTest {
     }
 
     @Test
+    public void errorStatusWithoutMessageEndsBeforeTheInstalledAppIsTouched() throws Exception {
+        errorServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorServer.createContext("/web/appqv", exchange -> {
+            byte[] body = "{\"status\":\"error\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        errorServer.start();
+        File bin = new File(appDir(), "standin.bin");
+        appDir().mkdir();
+        Files.write(bin.toPath(), new byte[4096]);
+        StringBuffer output = startStarter("http://127.0.0.1:" + errorServer.getAddress().getPort() + "/web/");
+        await(() -> output.indexOf("El sitio no responde correctamente") >= 0, "the error");
+        assertTrue(bin.exists());
+    }
+
+    @Test
     public void binaryOfAnotherDeviceIsDeletedAndNotStarted() throws Exception {
         String baseUrl = startServer("1.0");
         File bin = new File(appDir(), "standin.bin");
@@ -126,5 +151,6 @@ public class StarterTest {
         await(() -> !bin.exists(), "the .bin to be deleted");
         Thread.sleep(1000);
         assertFalse(output.indexOf("Stand-in app started") >= 0);
+        assertTrue(output.indexOf("javax.crypto.BadPaddingException") >= 0);
     }
 }
