@@ -99,7 +99,7 @@ public class StarterTest {
         StringBuffer server = outputs.get(0);
         StringBuffer first = startStarter(baseUrl);
         File properties = new File(appDir(), "app.properties");
-        await(() -> first.indexOf("Stand-in app started: Hola") >= 0 && properties.exists(), "the first start");
+        await(() -> first.indexOf("Stand-in app started: Hola") >= 0 && properties.length() > 0, "the first start");
         assertTrue(new File(appDir(), "lib/academy-standin-1.0-lib.jar").isFile());
         assertTrue(new File(appDir(), "standin.bin").isFile());
         Properties props = new Properties();
