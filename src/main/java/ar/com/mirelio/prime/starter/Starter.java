@@ -89,10 +89,6 @@ public class Starter extends Application {
         if (!appDir.exists()) {
             appDir.mkdir();
         }
-        appDir = new File(FileUtils.getUserDirectoryPath(), ".Optimus");
-        if (!appDir.exists()) {
-            appDir.mkdir();
-        }
 
         // Check if properties file exists
         propertiesFile = new File(appDir, propertiesFileName);
