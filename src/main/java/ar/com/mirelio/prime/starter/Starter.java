@@ -156,20 +156,15 @@ public class Starter extends Application {
 
                     new Thread(() -> {
                         try {
-                            File ld = libDir;
-                            File bf = binFile;
-                            AppManifest mf = manifest;
-                            Starter s = this;
-
                             // Download new version's files
                             deleteMatching(appDir, ".*[.]bin");
-                            deleteMatching(ld, ".*[.]jar");
+                            deleteMatching(libDir, ".*[.]jar");
                             byte[] data = new byte[65536];
                             int readSize = 0;
                             bytesDownloaded = 0;
-                            for (int i = 0; i < mf.library.length; i++) {
-                                File file = resolveInside(ld, mf.library[i]);
-                                URL target1 = new URL(ApiConfig.baseUrl + "lib" + "/" + mf.library[i]);
+                            for (int i = 0; i < manifest.library.length; i++) {
+                                File file = resolveInside(libDir, manifest.library[i]);
+                                URL target1 = new URL(ApiConfig.baseUrl + "lib" + "/" + manifest.library[i]);
                                 URLConnection conn1 = target1.openConnection();
 
                                 conn1.setRequestProperty("Content-Type", "application/x-binary");
@@ -184,7 +179,7 @@ public class Starter extends Application {
                                     baos.write(data, 0, readSize);
                                     bytesDownloaded += readSize;
                                     Platform.runLater(() -> {
-                                        s.progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
+                                        progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
                                     });
                                 }
                                 libis.close();
@@ -218,19 +213,19 @@ public class Starter extends Application {
                                 baos.write(data, 0, readSize);
                                 bytesDownloaded += readSize;
                                 Platform.runLater(() -> {
-                                    s.progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
+                                    progressBar.setProgress(Math.min(1, bytesDownloaded / expectedSize));
                                 });
                             }
                             libis.close();
                             libis = new ByteArrayInputStream(baos.toByteArray());
-                            try (FileOutputStream fos = new FileOutputStream(bf)) {
+                            try (FileOutputStream fos = new FileOutputStream(binFile)) {
                                 IOUtils.copy(libis, fos);
                             }
 
                             // Force the new bytecode to be loaded
                             Platform.runLater(() -> {
                                 try {
-                                    if (!loadAndStart(primaryStage, bf, ld, mf)) {
+                                    if (!loadAndStart(primaryStage, binFile, libDir, manifest)) {
                                         showAlert("No se pudo iniciar la aplicación",
                                                 "Ocurrió un error al cargar la actualización", Alert.AlertType.ERROR);
                                     }
