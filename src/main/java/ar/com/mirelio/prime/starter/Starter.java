@@ -20,7 +20,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.Properties;
 import javafx.animation.FadeTransition;
 import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.beans.property.DoubleProperty;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
@@ -113,7 +111,7 @@ public class Starter extends Application {
             // The encoded binary file and library files are located on ~/.Optimus
             File encodedFile = null;
             try {
-                CryptoUtil.encrypt(CryptoUtil.getDeviceId() + "");
+                CryptoUtil.encrypt(CryptoUtil.getDeviceId());
 
                 URL url = new URL(ApiConfig.baseUrl + "appqv");
                 URLConnection conn = url.openConnection();
@@ -164,7 +162,7 @@ public class Starter extends Application {
                             bytesDownloaded = 0;
                             for (int i = 0; i < manifest.library.length; i++) {
                                 File file = resolveInside(libDir, manifest.library[i]);
-                                URL target1 = new URL(ApiConfig.baseUrl + "lib" + "/" + manifest.library[i]);
+                                URL target1 = new URL(ApiConfig.baseUrl + "lib/" + manifest.library[i]);
                                 URLConnection conn1 = target1.openConnection();
 
                                 conn1.setRequestProperty("Content-Type", "application/x-binary");
@@ -195,10 +193,10 @@ public class Starter extends Application {
                             params.add(new StringPair("starterversion", "1.0"));
                             params.add(new StringPair("data", token));
 
-                            CryptoUtil.register(URLDecoder.decode(URLEncoder.encode(token, "UTF-8")));
+                            CryptoUtil.register(token);
 
                             // Download the encoded application binary
-                            URL target1 = new URL(ApiConfig.baseUrl + "appdl" + "?" + buildQueryString(params));
+                            URL target1 = new URL(ApiConfig.baseUrl + "appdl?" + buildQueryString(params));
                             URLConnection conn1 = target1.openConnection();
 
                             conn1.setRequestProperty("Content-Type", "application/json; utf-8");
@@ -270,7 +268,7 @@ public class Starter extends Application {
         Pane splashPane;
         stage.initStyle(StageStyle.UNDECORATED);
         try {
-            splashPane = (Pane) FXMLLoader.load(getClass().getResource("/view/Splash.fxml"));
+            splashPane = FXMLLoader.load(getClass().getResource("/view/Splash.fxml"));
             ImageView image = (ImageView) splashPane.lookup("#image");
             progressBar = (ProgressBar) splashPane.lookup("#progress");
             progressBox = (VBox) splashPane.lookup("#progressbase");
@@ -288,17 +286,15 @@ public class Starter extends Application {
             }
 
             // Adjust the image to cover the whole window
-            DoubleProperty widthAni = image.fitWidthProperty();
-            DoubleProperty heightAni = image.fitHeightProperty();
-            widthAni.bind(splashPane.widthProperty());
-            heightAni.bind(splashPane.heightProperty());
+            image.fitWidthProperty().bind(splashPane.widthProperty());
+            image.fitHeightProperty().bind(splashPane.heightProperty());
 
             // Position the "splash screen" by centering it on
             // the primary screen
             double splashWidth = bounds.getWidth() - bounds.getMinX();
             double splashHeight = bounds.getHeight() - bounds.getMinY();
-            double splashX = bounds.getMinX() + (((splashWidth - splashPane.getPrefWidth()) / 2));
-            double splashY = bounds.getMinY() + (((splashHeight - splashPane.getPrefHeight()) / 2));
+            double splashX = bounds.getMinX() + (splashWidth - splashPane.getPrefWidth()) / 2;
+            double splashY = bounds.getMinY() + (splashHeight - splashPane.getPrefHeight()) / 2;
             stage.setX(splashX);
             stage.setY(splashY);
             stage.setWidth(splashPane.getPrefWidth());
@@ -363,8 +359,7 @@ public class Starter extends Application {
         Class appStarter = classLoader.loadClass(manifest.starterClass);
         Thread.currentThread().setContextClassLoader(classLoader);
         Object instance = appStarter.newInstance();
-        Object[] parametersToapp = new Object[]{stage};
-        appStarter.getDeclaredMethod("startApp", stage.getClass()).invoke(instance, parametersToapp);
+        appStarter.getDeclaredMethod("startApp", stage.getClass()).invoke(instance, stage);
 
         // Store new version on the properties file
         propertiesFile = new File(appDir, propertiesFileName);
