@@ -69,7 +69,7 @@ public class Starter extends Application {
     private static String appName;
     private ProgressBar progressBar;
     private VBox progressBox;
-    private static Stage primaryStage;
+    private static Stage splashStage;
 
     public static void main(String[] args) {
         try {
@@ -103,7 +103,7 @@ public class Starter extends Application {
         // "Splash screen" stage setup
         final Stage stage = new Stage();
         stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon.png")));
-        Starter.primaryStage = stage;
+        splashStage = stage;
 
         final Runnable runAfterSplash = () -> {
             // Query the latest version, download it if missing and start the app.
@@ -421,8 +421,8 @@ public class Starter extends Application {
 
     private static void shutdown() {
         try {
-            if(primaryStage != null){
-                primaryStage.close();
+            if(splashStage != null){
+                splashStage.close();
             }
             Platform.exit();
             System.exit(0);
@@ -436,7 +436,7 @@ public class Starter extends Application {
             type = Alert.AlertType.INFORMATION;
         }
         Alert alert = new Alert(type);
-        alert.initOwner(primaryStage);
+        alert.initOwner(splashStage);
         alert.setTitle("Optimus");
         alert.setHeaderText(header);
         alert.setContentText(message);
